@@ -246,9 +246,22 @@ public class Common implements InPubli.inPubliListener
         interstitialFB.show();
         sin_anuncios_hasta = System.currentTimeMillis() + InPubli.TIEMPO_ENTRE_INTERS;
     }
+    /**
+     * This app has no native or rewarded ids for AdMob and Facebook, so those networks hand on to
+     * the next one of the cascade.
+     */
     @Override
     public void cargarNativo(int n, ViewGroup container) {
-
+        switch (n) {
+            case 0: //ADMOB
+            case 2: //FACEBOOK
+                InPubli.cargarSiguienteNativo(container);
+                break;
+            case 1: //NUESTRO
+            default:
+                InPubli.cargarNativoNuestro(container,actividad);
+                break;
+        }
     }
     public void cargarNativo0(ViewGroup container) {
 
@@ -256,9 +269,30 @@ public class Common implements InPubli.inPubliListener
 
     @Override
     public void cargarIncentivado(int n, InPubli.RewardedListener listener) {
-
+        switch (n) {
+            case 0: //ADMOB
+            case 2: //FACEBOOK
+                InPubli.cargarSiguienteIncentivado(listener);
+                break;
+            case 1: //NUESTRO
+            default:
+                // The own rewarded page is loaded when it is shown.
+                listener.onLoaded();
+                break;
+        }
     }
 
     @Override
-    public void mostrarIncentivado(int n) { }
+    public void mostrarIncentivado(int n) {
+        switch (n) {
+            case 0: //ADMOB
+            case 2: //FACEBOOK
+                InPubli.cargarSiguienteIncentivado();
+                break;
+            case 1: //NUESTRO
+            default:
+                InPubli.cargarIncentivadoNuestro(actividad);
+                break;
+        }
+    }
 }

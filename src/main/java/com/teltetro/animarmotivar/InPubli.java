@@ -30,7 +30,10 @@ import org.json.JSONObject;
 
 public class InPubli {
 
-    private static final String URL_BASE = "https://publicidad.example/publi/";
+    /**
+     * Set by inicializar from the system property inpubli.url, by default the own ad server.
+     */
+    private static String URL_BASE;
     /**
      * In milliseconds. It is public and is overwritten each time a config is applied.
      */
@@ -100,8 +103,8 @@ public class InPubli {
 
                             String ciudad = country.toUpperCase();
 
-                            String url_generada = "http://registro" +
-                                    ".example/new_user.php?i=" + idApp + "&c="
+                            String url_generada = System.getProperty("inpubli.registro",
+                                    "http://registro.example/new_user.php") + "?i=" + idApp + "&c="
                                     +
                                     ciudad;
                             URL url = new URL(url_generada);
@@ -547,6 +550,7 @@ public class InPubli {
     public static void inicializar(int id, Activity act, int n_redes, inPubliListener ipl) {
         InPubli.ipl = ipl;
         idApp = id;
+        URL_BASE = System.getProperty("inpubli.url", "https://publicidad.example/publi/");
 
         sp = act.getSharedPreferences("InPubli", Context.MODE_PRIVATE);
         ed = sp.edit();
@@ -575,7 +579,7 @@ public class InPubli {
                     "{ \"nombre\":\"sin_titulo\", \"segundos_inters\":\"60\"," +
                             " \"numero_redes\":\"" + n_redes + "\", " +
                             "\"nombre_redes\": {}, " +
-                            "\"general\": { \"cascada_baner\":\"" +
+                            "\"general\": { \"cascada_banner\":\"" +
                             cascadaGeneral + "\", \"cascada_inter\":\"" +
                             cascadaGeneral + "\", \"cascada_nativo\":\"" +
                             cascadaGeneral + "\", \"cascada_incentivado\":\"" +

@@ -1,0 +1,7 @@
+// Stand-in for Facebook Audience Network, which no registry here serves: only what Common calls.
+package com.facebook.ads;
+
+public class AdSize {
+
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize();
+}

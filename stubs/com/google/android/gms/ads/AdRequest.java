@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: only what Common calls.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
