@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.Button;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,7 @@ public class MenuTest {
         shadowOf(menu.getPackageManager()).addResolveInfoForIntent(tienda, new ResolveInfo());
         menu.findViewById(R.id.valorar).performClick();
         assertEquals(tienda.getData(), shadowOf(menu).getNextStartedActivity().getData());
+        assertEquals(2, ShadowLog.getLogsForTag("AppEventsLogger").stream().filter(l -> l.msg.equals("Click_RateUs")).count());
     }
 
     @Test
@@ -76,6 +79,7 @@ public class MenuTest {
         Intent i = shadowOf(menu).getNextStartedActivity();
         assertEquals(InInterstitial.class.getName(), i.getComponent().getClassName());
         assertTrue(i.getStringExtra("url").endsWith("/htmls/inter1.html"));
+        assertEquals("click_moreapps", ShadowLog.getLogsForTag("AppEventsLogger").get(0).msg);
 
         ConnectivityManager cm = (ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -89,7 +93,10 @@ public class MenuTest {
         menu.findViewById(R.id.sonido).performClick();
         assertEquals("Sound: ON", ((Button) menu.findViewById(R.id.sonido)).getText().toString());
         ActivityController<Editor> editor = Robolectric.buildActivity(Editor.class).setup();
-        assertTrue(Sonidos.musica.isPlaying());
+        MediaPlayer musica = Sonidos.musica;
+        assertTrue(musica.isPlaying());
+        Sonidos.playMusic(editor.get(), R.raw.music);
+        assertSame(musica, Sonidos.musica);
         editor.pause();
         assertNull(Sonidos.musica);
 
