@@ -254,6 +254,8 @@ public class Common implements InPubli.inPubliListener
     public void cargarNativo(int n, ViewGroup container) {
         switch (n) {
             case 0: //ADMOB
+                cargarNativo0(container);
+                break;
             case 2: //FACEBOOK
                 InPubli.cargarSiguienteNativo(container);
                 break;
@@ -264,7 +266,7 @@ public class Common implements InPubli.inPubliListener
         }
     }
     public void cargarNativo0(ViewGroup container) {
-
+        InPubli.cargarSiguienteNativo(container);
     }
 
     @Override
