@@ -244,6 +244,9 @@ public class Common implements InPubli.inPubliListener
             return;
         }
         interstitialFB.show();
+        // A shown ad is used up, so another one is loaded and facebookOk waits for its answer.
+        facebookOk = false;
+        interstitialFB.loadAd();
         sin_anuncios_hasta = System.currentTimeMillis() + InPubli.TIEMPO_ENTRE_INTERS;
     }
     /**

@@ -123,19 +123,23 @@ public class GuardarImagen{
                         imagenGuardar.compress(Bitmap.CompressFormat.JPEG, 95, bs);
                     }
                     String finalfile;
+                    String extension = tipo == TYPE_PNG ? ".png" : ".jpg";
                     if(nombre.equals("")) {
-                        finalfile = RUTA_FOTOS+File.separator+"saved_"+System.currentTimeMillis()+".jpg";
+                        finalfile = RUTA_FOTOS+File.separator+"saved_"+System.currentTimeMillis()+extension;
                     } else {
-                        finalfile = RUTA_FOTOS+File.separator+nombre+".jpg";
+                        finalfile = RUTA_FOTOS+File.separator+nombre+extension;
                     }
                     File f = new File(finalfile);
                     f.createNewFile();
                     FileOutputStream fo = new FileOutputStream(f);
-                    fo.write(bs.toByteArray() );
-                    fo.close();
+                    try {
+                        fo.write(bs.toByteArray() );
+                    } finally {
+                        fo.close();
+                    }
                     MediaScannerConnection.scanFile(a,
                             new String[]{finalfile},
-                            new String[]{"image/jpg"},
+                            new String[]{tipo == TYPE_PNG ? "image/png" : "image/jpg"},
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) { }
@@ -158,18 +162,18 @@ public class GuardarImagen{
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // On any exception error stays true, so the overlay is never removed and no toast
-                // is shown.
-                if(!error) {
-                    Activity a = (Activity) vista_padre.getContext();
-                    a.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            ((ViewGroup) vista_padre.getParent()).removeView(vista_padre);
-                            Toast.makeText(vista_padre.getContext(), "Image Saved!", Toast.LENGTH_LONG).show();
-                        }
-                    });
-                }
+                // The overlay is removed either way. On any exception error stays true, and the toast
+                // tells of the error instead.
+                Activity a = (Activity) vista_padre.getContext();
+                a.runOnUiThread(new Runnable() {
+                    boolean error;
+                    public Runnable sets(boolean e) { error = e; return this; }
+                    @Override
+                    public void run() {
+                        ((ViewGroup) vista_padre.getParent()).removeView(vista_padre);
+                        Toast.makeText(vista_padre.getContext(), error ? "Error" : "Image Saved!", Toast.LENGTH_LONG).show();
+                    }
+                }.sets(error));
             }
         }.sets(tipo,nombre,v2,vista_guardar,guardadoComp));
         t.start();

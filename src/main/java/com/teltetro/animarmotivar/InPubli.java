@@ -118,6 +118,7 @@ public class InPubli {
                                 ed.putBoolean("nueva", false);
                                 ed.commit();
                             }
+                            in.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -131,6 +132,7 @@ public class InPubli {
                     StringBuilder a = new StringBuilder();
                     while ((inputLine = in.readLine()) != null)
                         a.append(inputLine);
+                    in.close();
                     String resultado = a.toString();
                     datos = new JSONObject(resultado);
 
@@ -141,6 +143,7 @@ public class InPubli {
                     a = new StringBuilder();
                     while ((inputLine = in.readLine()) != null)
                         a.append(inputLine);
+                    in.close();
                     String resultadoAds = a.toString();
                     datosAdsNuestros = new JSONObject(resultadoAds);
 
@@ -182,6 +185,7 @@ public class InPubli {
                         cargarPorcentajesInter();
                         cargarPorcentajesNativa();
                         cargarPorcentajesIncentivada();
+                        datosAdsNuestros = new JSONObject(sp.getString("jsonAds", ""));
                     } catch (Exception k) {
                         Log.d("", "" + k.toString());
                     }
@@ -412,7 +416,7 @@ public class InPubli {
             return;
         }
         aumentarBanner();
-        if (ipl != null && cascadaBanner != null) {
+        if (ipl != null && cascadaBanner != null && porcentajesBanner != null) {
             // Math.random() returns a value in [0, 1), so a percentage of 100 always loads, 0
             // never does, and 30 loads about three times in ten. A skipped network moves on to the
             // next one in the cascade.

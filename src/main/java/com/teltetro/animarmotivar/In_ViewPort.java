@@ -233,7 +233,8 @@ public class In_ViewPort extends FrameLayout {
     public void vaciar(Activity actividad) {
         removeView(vp);
         vp = new ViewPort(actividad);
-        addView(vp);
+        // Index 0 keeps the new viewport under limbo, which holds the buttons and the text menu.
+        addView(vp, 0);
     }
 
     private void crearLayoutTexto() {
@@ -831,7 +832,10 @@ public class In_ViewPort extends FrameLayout {
 
     public void setEliminable(boolean eliminable) {
         this.eliminable = eliminable;
-        cerrar.setImageDrawable(null);
+        if (eliminable)
+            cerrar.setImageResource(id_drawable_cerrar);
+        else
+            cerrar.setImageDrawable(null);
     }
 
     public void onDoubleTapListener(Layer layer_seleccionada) {
@@ -843,7 +847,8 @@ public class In_ViewPort extends FrameLayout {
 
         if (this.layer_seleccionada != null) {
             this.layer_seleccionada.desSeleccionar2();
-            layer_seleccionada.desSeleccionar2();
+            if (layer_seleccionada != null)
+                layer_seleccionada.desSeleccionar2();
             vp.postInvalidate();
         }
 
@@ -903,7 +908,7 @@ public class In_ViewPort extends FrameLayout {
         cerrar.setY(-100);
         cerrar.setX(-100);
         rotar.setY(-100);
-        rotar.setY(-100);
+        rotar.setX(-100);
         ok.setX(-100);
         ok.setY(-100);
     }

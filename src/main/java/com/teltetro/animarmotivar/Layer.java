@@ -37,6 +37,8 @@ public class Layer {
 
     public void desSeleccionar2() {
         seleccionada = false;
+        if (viewport.layer_seleccionada == this)
+            viewport.layer_seleccionada = null;
         viewport.invalidate();
     }
 

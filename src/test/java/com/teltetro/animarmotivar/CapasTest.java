@@ -154,6 +154,10 @@ public class CapasTest {
         assertEquals(new RectF(0, 0, vp.getWidth(), vp.getHeight()), r);
         dobleToque(5, 5);
         assertSame(l, elegida[0]);
+        vp.seleccionar(null);
+        assertNull(elegida[0]);
+        assertFalse(l.seleccionada);
+        assertNull(vp.getLayerSeleccionada());
 
         vp.texto_setBackgroundColor(Color.BLUE);
         vp.requestLayout();
@@ -165,5 +169,6 @@ public class CapasTest {
         capa(0, 0);
         vp.vaciar(editor);
         assertEquals(0, vp.getNumLayers());
+        assertSame(vp.vp, vp.getChildAt(0));
     }
 }

@@ -144,6 +144,14 @@ public class EditorTest {
         Uri uri = enviar.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.teltetro.animarmotivar.provider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("AnimarMotivar/AnimarMotivar.jpg"));
+
+        // With no background and no layer the capture is all transparent, and nothing is saved.
+        editor.vp.removeLayer(capa);
+        editor.cambiarFondo(12);
+        ServidorPubli.esperarHilos(editor.findViewById(R.id.compartir)::performClick);
+        pasar();
+        assertEquals(1, contenido.getChildCount());
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -185,6 +185,12 @@ public class PubliTest {
         Common.sin_anuncios_hasta = 0;
         c.cargarInter(2);
         assertEquals(1, com.facebook.ads.InterstitialAd.mostrados);
+        // A shown Facebook ad is used up: with no new one loaded, the next request passes it over.
+        com.facebook.ads.InterstitialAd.rellenar = false;
+        pasar();
+        Common.sin_anuncios_hasta = 0;
+        c.cargarInter(2);
+        assertEquals(1, com.facebook.ads.InterstitialAd.mostrados);
     }
 
     @Test
