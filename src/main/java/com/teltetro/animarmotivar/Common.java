@@ -257,7 +257,7 @@ public class Common implements InPubli.inPubliListener
     public void cargarNativo(int n, ViewGroup container) {
         switch (n) {
             case 0: //ADMOB
-                cargarNativo0(container);
+                cargarNativoAdmob(container);
                 break;
             case 2: //FACEBOOK
                 InPubli.cargarSiguienteNativo(container);
@@ -268,7 +268,7 @@ public class Common implements InPubli.inPubliListener
                 break;
         }
     }
-    public void cargarNativo0(ViewGroup container) {
+    public void cargarNativoAdmob(ViewGroup container) {
         InPubli.cargarSiguienteNativo(container);
     }
 

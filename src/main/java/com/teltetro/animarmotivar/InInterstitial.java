@@ -44,8 +44,8 @@ public class InInterstitial extends Activity {
             public boolean shouldOverrideUrlLoading(WebView wv, String url) {
                 // The logged id is the last path segment of the page being shown, not of the
                 // clicked link: ".../x/123" logs "click_inter-123".
-                String[] idiuid = wv.getUrl().split("/");
-                Common.Log("click_inter-"+idiuid[idiuid.length-1]);
+                String[] partes = wv.getUrl().split("/");
+                Common.Log("click_inter-"+partes[partes.length-1]);
                 try
                 {
                     startActivity (
@@ -70,8 +70,8 @@ public class InInterstitial extends Activity {
             String url = b.getString("url");
         webview.getSettings().setJavaScriptEnabled(true);
         webview.loadUrl(url);
-        String[] idiuid = url.split("/");
-        Common.Log("inter_mostrado-"+idiuid[idiuid.length-1]);
+        String[] partes = url.split("/");
+        Common.Log("inter_mostrado-"+partes[partes.length-1]);
         layoutPadre.addView(webview);
         LinearLayout layoutEsclavo = new LinearLayout(this);
         layoutEsclavo.setOrientation(LinearLayout.VERTICAL);

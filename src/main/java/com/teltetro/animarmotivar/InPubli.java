@@ -101,12 +101,12 @@ public class InPubli {
                             String country = act.getResources()
                                     .getConfiguration().locale.getCountry();
 
-                            String ciudad = country.toUpperCase();
+                            String pais = country.toUpperCase();
 
                             String url_generada = System.getProperty("inpubli.registro",
                                     "http://registro.example/new_user.php") + "?i=" + idApp + "&c="
                                     +
-                                    ciudad;
+                                    pais;
                             URL url = new URL(url_generada);
                             URLConnection urlConnection = url
                                     .openConnection();

@@ -56,8 +56,8 @@ public class In_ViewPort extends FrameLayout {
     float[] punto_central = {0, 0};
     float[] punto_esquina = {0, 0};
     float[] punto_inicial = {0, 0};
-    float[] pos_inicial_boton = {0, 0};
-    float[] pos_inicial_boton2 = {0, 0};
+    float[] pos_inicial_rotar = {0, 0};
+    float[] pos_inicial_ok = {0, 0};
     double grados_iniciales = 0;
     double grados_iniciales_evento = 0;
     //Fin valores relacionados con la rotación
@@ -378,7 +378,7 @@ public class In_ViewPort extends FrameLayout {
         });
 
         try {
-            Map<String, Typeface> fonts = getSSystemFontMap();
+            Map<String, Typeface> fonts = getSystemFontMap();
 
 
             // If the map is null this loop throws, and the catch leaves the row without system
@@ -411,8 +411,7 @@ public class In_ViewPort extends FrameLayout {
 
                     Typeface tipografia;
 
-                    // Despite its name, setColor stores the cell's typeface for this listener.
-                    public OnClickListener setColor(Typeface tipografia) {
+                    public OnClickListener setTipografia(Typeface tipografia) {
                         this.tipografia = tipografia;
                         return this;
                     }
@@ -421,7 +420,7 @@ public class In_ViewPort extends FrameLayout {
                     public void onClick(View v) {
                         edittext.setTypeface(tipografia);
                     }
-                }.setColor(t));
+                }.setTipografia(t));
             }
         } catch (Exception e) {
 
@@ -494,7 +493,7 @@ public class In_ViewPort extends FrameLayout {
 
 
     @SuppressWarnings("unchecked")
-    private Map<String, Typeface> getSSystemFontMap() {
+    private Map<String, Typeface> getSystemFontMap() {
         Map<String, Typeface> systemFontMap = null;
         try {
             Typeface tf = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
@@ -542,16 +541,16 @@ public class In_ViewPort extends FrameLayout {
         }
     }
 
-    public void texto_setResourceAceptar(int assets_path) {
+    public void texto_setResourceAceptar(int id_drawable) {
         // If this runs before crearLayoutTexto, the null check keeps the listener registered, and
         // it retries on the next layout.
         limbo.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
 
-                    int assets_path;
+                    int id_drawable;
 
-                    public ViewTreeObserver.OnGlobalLayoutListener setAssetsPath(int assets_path) {
-                        this.assets_path = assets_path;
+                    public ViewTreeObserver.OnGlobalLayoutListener setIdDrawable(int id_drawable) {
+                        this.id_drawable = id_drawable;
                         return this;
                     }
 
@@ -561,9 +560,9 @@ public class In_ViewPort extends FrameLayout {
                             return;
                         }
                         limbo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        boton_aceptar.setImageResource(assets_path);
+                        boton_aceptar.setImageResource(id_drawable);
                     }
-                }.setAssetsPath(assets_path)
+                }.setIdDrawable(id_drawable)
         );
     }
 
@@ -598,7 +597,7 @@ public class In_ViewPort extends FrameLayout {
 
                     int color;
 
-                    public ViewTreeObserver.OnGlobalLayoutListener setResID(int color) {
+                    public ViewTreeObserver.OnGlobalLayoutListener setColor(int color) {
                         this.color = color;
                         return this;
                     }
@@ -609,7 +608,7 @@ public class In_ViewPort extends FrameLayout {
                             contenedor_texto.setBackgroundColor(color);
                         }
                     }
-                }.setResID(color)
+                }.setColor(color)
         );
     }
 
@@ -658,7 +657,7 @@ public class In_ViewPort extends FrameLayout {
 
                             Typeface tipografia;
 
-                            public OnClickListener setColor(Typeface tipografia) {
+                            public OnClickListener setTipografia(Typeface tipografia) {
                                 this.tipografia = tipografia;
                                 return this;
                             }
@@ -667,7 +666,7 @@ public class In_ViewPort extends FrameLayout {
                             public void onClick(View v) {
                                 edittext.setTypeface(tipografia);
                             }
-                        }.setColor(t));
+                        }.setTipografia(t));
 
                     }
                 }.setAssetsPath(assets_path)
@@ -748,10 +747,10 @@ public class In_ViewPort extends FrameLayout {
 
             punto_inicial[0] = e.getRawX();
             punto_inicial[1] = e.getRawY();
-            pos_inicial_boton[0] = rotar.getX();
-            pos_inicial_boton[1] = rotar.getY();
-            pos_inicial_boton2[0] = ok.getX();
-            pos_inicial_boton2[1] = ok.getY();
+            pos_inicial_rotar[0] = rotar.getX();
+            pos_inicial_rotar[1] = rotar.getY();
+            pos_inicial_ok[0] = ok.getX();
+            pos_inicial_ok[1] = ok.getY();
             // getAngle gives the negated rotation, so the minus sign recovers the layer's rotation
             // at the start of the gesture.
             grados_iniciales = -getAngle(layer_seleccionada.matrix);
@@ -761,10 +760,10 @@ public class In_ViewPort extends FrameLayout {
             float x2 = e.getRawX() - punto_inicial[0];
             float y2 = e.getRawY() - punto_inicial[1];
 
-            rotar.setX(pos_inicial_boton[0] + x2);
-            rotar.setY(pos_inicial_boton[1] + y2);
-            ok.setX(pos_inicial_boton2[0] + x2);
-            ok.setY(pos_inicial_boton2[1] + y2);
+            rotar.setX(pos_inicial_rotar[0] + x2);
+            rotar.setY(pos_inicial_rotar[1] + y2);
+            ok.setX(pos_inicial_ok[0] + x2);
+            ok.setY(pos_inicial_ok[1] + y2);
 
             //inicializar rotacion
             float x1 = (event_x - punto_central[0]);
@@ -783,10 +782,10 @@ public class In_ViewPort extends FrameLayout {
             float x2 = e.getRawX() - punto_inicial[0];
             float y2 = e.getRawY() - punto_inicial[1];
 
-            rotar.setX(pos_inicial_boton[0] + x2);
-            rotar.setY(pos_inicial_boton[1] + y2);
-            ok.setX(pos_inicial_boton2[0] + x2);
-            ok.setY(pos_inicial_boton2[1] + y2);
+            rotar.setX(pos_inicial_rotar[0] + x2);
+            rotar.setY(pos_inicial_rotar[1] + y2);
+            ok.setX(pos_inicial_ok[0] + x2);
+            ok.setY(pos_inicial_ok[1] + y2);
 
             //calculo rotacion
             float x = (event_x - punto_central[0]);
@@ -846,9 +845,9 @@ public class In_ViewPort extends FrameLayout {
         quitarBotonesSeleccionado();
 
         if (this.layer_seleccionada != null) {
-            this.layer_seleccionada.desSeleccionar2();
+            this.layer_seleccionada.desSeleccionar();
             if (layer_seleccionada != null)
-                layer_seleccionada.desSeleccionar2();
+                layer_seleccionada.desSeleccionar();
             vp.postInvalidate();
         }
 
@@ -925,8 +924,8 @@ public class In_ViewPort extends FrameLayout {
         vp.voltear();
     }
 
-    public void addLayer(Context context, Bitmap bitmapParam, int i, int i1) {
-        vp.addLayer(context, bitmapParam, i, i1);
+    public void addLayer(Context context, Bitmap bitmapParam, int x, int y) {
+        vp.addLayer(context, bitmapParam, x, y);
     }
 
     public void addLayerFullScreen(Context context, Bitmap bitmapParam) {

@@ -35,7 +35,7 @@ public class Layer {
         viewport.setLayerSeleccionada(this);
     }
 
-    public void desSeleccionar2() {
+    public void desSeleccionar() {
         seleccionada = false;
         if (viewport.layer_seleccionada == this)
             viewport.layer_seleccionada = null;
