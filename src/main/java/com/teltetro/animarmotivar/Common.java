@@ -130,8 +130,7 @@ public class Common implements InPubli.inPubliListener
         final com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(actividad);
         adView.setAdUnitId(admobBanner);
         try {
-        AdSize adSize = AdSize.SMART_BANNER;
-        adView.setAdSize(adSize);
+        adView.setAdSize(AdSize.SMART_BANNER);
         container.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(new AdListener() {

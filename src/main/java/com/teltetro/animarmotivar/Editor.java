@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
@@ -22,8 +21,8 @@ public class Editor extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.editor);
         InPubli.cargarInter();
-        InPubli.cargarBanner((ViewGroup) findViewById(R.id.banner));
-        contenedor = (FrameLayout) findViewById(R.id.contenedor);
+        InPubli.cargarBanner(findViewById(R.id.banner));
+        contenedor = findViewById(R.id.contenedor);
 
         findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,8 +118,7 @@ public class Editor extends Activity {
             @Override
             public void onGlobalLayout() {
                 contenedor.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                int mb_w = R.drawable.hecho, mb_h = R.drawable.cerrar, mb_ampliar = R.drawable.ampliar;
-                vp = new In_ViewPort(Editor.this,mb_w,mb_h, mb_ampliar);
+                vp = new In_ViewPort(Editor.this, R.drawable.hecho, R.drawable.cerrar, R.drawable.ampliar);
 
                 vp.texto_setResourceAceptar(R.drawable.hecho); //BOTON ACEPTAR
                 vp.texto_addTipografia("rubik_medium.ttf");
@@ -139,7 +137,7 @@ public class Editor extends Activity {
         super.onResume();
         // Music plays only when the "audio" preference is true, and it defaults to off. onPause
         // stops all sounds.
-        if(getSharedPreferences("prefs", 0).getBoolean("audio", false)) {
+        if(getSharedPreferences("prefs", MODE_PRIVATE).getBoolean("audio", false)) {
             Sonidos.playMusic(this, R.raw.music);
         }
     }

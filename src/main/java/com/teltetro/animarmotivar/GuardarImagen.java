@@ -68,7 +68,7 @@ public class GuardarImagen{
     public static void guardar(View vista_guardar, final String nombre, final int tipo, final int layout, final Activity a, final GuardadoCompletado guardadoComp) {
 
         //"CARGANDO" SOBRE ORIGINAL
-        final ViewGroup vg = (ViewGroup)a.findViewById(android.R.id.content);
+        final ViewGroup vg = a.findViewById(android.R.id.content);
         LayoutInflater vInflater = (LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View v2 = vInflater.inflate(layout, vg, false);
         // The clickable overlay consumes taps, so views under the "cargando" layer do not react
@@ -193,7 +193,7 @@ public class GuardarImagen{
                         try {
                             //LANZAR ACTIVIDAD
                             Uri imgUri = null;
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 File outPutFile = new File(ruta);
                                 imgUri = FileProvider.getUriForFile(a, "com.teltetro.animarmotivar.provider", outPutFile);
                             } else {

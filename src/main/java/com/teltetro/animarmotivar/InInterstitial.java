@@ -95,7 +95,7 @@ public class InInterstitial extends Activity {
                             public void onGlobalLayout() {
                                 // The listener removes itself so the button is added only once,
                                 // since the views added below trigger more layout passes.
-                                if (Build.VERSION.SDK_INT >= 16)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                                     layoutPadre.getViewTreeObserver().
                                             removeOnGlobalLayoutListener(this);
                                 else

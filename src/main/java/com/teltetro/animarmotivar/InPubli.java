@@ -81,7 +81,7 @@ public class InPubli {
     private static int[] porcentajesNativo;
     private static int[] porcentajesIncentivado;
     private static final String PREFIJO_PLATAFORMA = "GP-";
-    private static final long TIEMPO_ENTRE_CARGAS = (long) (0);
+    private static final long TIEMPO_ENTRE_CARGAS = 0;
 
     private static void cargarDatos(Activity act) {
         // The work runs on its own thread because Android throws on network access from the main
@@ -113,7 +113,6 @@ public class InPubli {
                             BufferedReader in = new BufferedReader
                                     (new InputStreamReader
                                             (urlConnection.getInputStream()));
-                            StringBuilder a = new StringBuilder();
                             if (in.readLine().equals("true")) {
                                 ed.putBoolean("nueva", false);
                                 ed.commit();
@@ -795,7 +794,7 @@ public class InPubli {
             wv.getSettings().setJavaScriptEnabled(true);
             wv.loadUrl(url);
 
-            final FrameLayout fl = (FrameLayout) act.getWindow().getDecorView().findViewById(android.R.id.content);
+            final FrameLayout fl = act.getWindow().getDecorView().findViewById(android.R.id.content);
             final LinearLayout ll = new LinearLayout(act);
             ll.setOrientation(LinearLayout.VERTICAL);
 
@@ -811,8 +810,7 @@ public class InPubli {
                 public void onClick(View v) {
                     // The content frame is looked up again at click time, and only this overlay is
                     // removed from it.
-                    FrameLayout fl = (FrameLayout)
-                            act.getWindow().getDecorView().findViewById(android.R.id.content);
+                    FrameLayout fl = act.getWindow().getDecorView().findViewById(android.R.id.content);
                     fl.removeView(ll);
                 }
 

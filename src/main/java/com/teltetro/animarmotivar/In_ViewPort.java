@@ -890,14 +890,11 @@ public class In_ViewPort extends FrameLayout {
     private double getAngle(Matrix matrix) {
         float[] matrixValues = new float[9];
         matrix.getValues(matrixValues);
-        float a = matrixValues[Matrix.MSCALE_X];
-        float b = matrixValues[Matrix.MSKEW_Y];
         // With Android's matrix layout a rotation by θ stores cos θ in MSCALE_X and -sin θ in
         // MSKEW_X, so this returns -θ. For example, postRotate(30) gives -30. The result is
         // rounded to whole degrees.
         double r = Math.atan2(matrixValues[Matrix.MSKEW_X], matrixValues[Matrix.MSCALE_X]);
-        float d = (float) Math.round((180.0f / Math.PI) * r);
-        return d;
+        return Math.round((180.0f / Math.PI) * r);
     }
 
     public void quitarBotonesSeleccionado() {

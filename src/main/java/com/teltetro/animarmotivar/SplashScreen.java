@@ -41,7 +41,7 @@ public class SplashScreen extends Activity {
             @Override
             public void onClick(View view) {
                 // Editor reads the same preference on resume, off by default.
-                SharedPreferences sp = getSharedPreferences("prefs", 0);
+                SharedPreferences sp = getSharedPreferences("prefs", MODE_PRIVATE);
                 sp.edit().putBoolean("audio", !sp.getBoolean("audio", false)).commit();
                 mostrarSonido();
             }
@@ -50,7 +50,7 @@ public class SplashScreen extends Activity {
     }
 
     void mostrarSonido() {
-        boolean audio = getSharedPreferences("prefs", 0).getBoolean("audio", false);
+        boolean audio = getSharedPreferences("prefs", MODE_PRIVATE).getBoolean("audio", false);
         ((Button) findViewById(R.id.sonido)).setText(audio ? "Sound: ON" : "Sound: OFF");
     }
 }

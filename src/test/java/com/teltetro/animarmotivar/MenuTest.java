@@ -43,7 +43,7 @@ public class MenuTest {
     public void arrancaElMenuYLaPublicidad() {
         assertEquals("Sound: OFF", ((Button) menu.findViewById(R.id.sonido)).getText().toString());
         assertNotNull(Common.logger);
-        assertEquals(1, menu.getSharedPreferences("InPubli", 0).getInt("ultima_version_app", 0));
+        assertEquals(1, menu.getSharedPreferences("InPubli", Context.MODE_PRIVATE).getInt("ultima_version_app", 0));
     }
 
     @Test

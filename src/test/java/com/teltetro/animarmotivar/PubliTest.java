@@ -3,6 +3,7 @@ package com.teltetro.animarmotivar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -77,7 +78,7 @@ public class PubliTest {
     }
 
     SharedPreferences prefs() {
-        return menu.getSharedPreferences("InPubli", 0);
+        return menu.getSharedPreferences("InPubli", Context.MODE_PRIVATE);
     }
 
     /** Starts InPubli with the recording listener; given a cached config json, offline with it. */
